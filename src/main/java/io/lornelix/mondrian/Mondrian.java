@@ -72,7 +72,9 @@ public class Mondrian {
 				}
 				else if ("COUNT".equals(op)) {
 					if ("DISTINCT".equals(colName)) {
-						// Assumes a column follows DISTINCT; otherwise nextToken throws.
+						// A COUNT(DISTINCT) with no column after DISTINCT is skipped.
+						if (!tok.hasMoreTokens())
+							continue;
 						colName = tok.nextToken();
 						measures.append("<Measure name=\"" + colName + " distinct\" column=\"" + colName + "\" aggregator=\"distinct-count\" />\n");
 					}
@@ -109,7 +111,7 @@ public class Mondrian {
 					// Shared dimensions live at schema level, so a column name seen in an earlier
 					// table gets one more trailing space each time, e.g. "region", "region ",
 					// "region  ", keeping dimension names distinct.
-					colPostfixes.put(colName, postFix = postFix + " ");
+					colPostfixes.put(colName, postFix + " ");
 
 					// Turns e.g. "VARCHAR" into "Varchar"; an empty type throws here.
 					colType = colType.substring(0, 1) + colType.substring(1).toLowerCase();

@@ -22,6 +22,7 @@ public class MondrianTest {
 				"regions|dim|region,STRING;label,STRING|",
 				"stock|fact|region,STRING;store,INT;level,DOUBLE;qty,INT|MAX(qty)");
 		List<String> dims = all(schema, "Dimension", "name");
+		assertEquals(Arrays.asList("region", "client", "region ", "store", "level"), dims);
 		assertEquals(Arrays.asList("region String", "client String", "region String", "store Integer", "level Numeric"), all(schema, "Level", "column", "type"));
 		// The Dimensions' tables first, then the cubes'.
 		assertEquals(Arrays.asList("sales", "sales", "stock", "stock", "stock", "sales", "stock"), all(schema, "Table", "name"));
@@ -40,10 +41,10 @@ public class MondrianTest {
 
 	@Test
 	public void measuresAndDimensionsFollowTheAggregates() throws Exception {
-		Element schema = run("t|fact|a,INT;b,INT;c,STRING|SUM(If(a>0,a,0));SUM(Ifa);SUM(a+b);MAX(b);COUNT(b);COUNT(DISTINCT c)",
+		Element schema = run("t|fact|a,INT;b,INT;c,STRING|SUM(If(a>0,a,0));SUM(Ifa);SUM(a+b);COUNT(DISTINCT);MAX(b);COUNT(b);COUNT(DISTINCT c)",
 				"e|fact|x,INT|");
-		// Expressions and If... names give no measure and leave a a dimension; MAX with COUNT gives no avg,
-		// and a COUNT(DISTINCT) column stays a dimension.
+		// Expressions, If... names and COUNT(DISTINCT) alone give no measure, and a is left a dimension;
+		// MAX with COUNT gives no avg, and a COUNT(DISTINCT) column stays a dimension.
 		assertEquals(Arrays.asList("a", "c", "x"), all(schema, "Level", "column"));
 		assertEquals(Arrays.asList("count count", "b max max", "c distinct distinct-count", "count count"), all(schema, "Measure", "name", "aggregator"));
 	}
