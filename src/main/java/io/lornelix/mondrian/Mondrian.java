@@ -37,6 +37,8 @@ public class Mondrian {
 			StringBuilder dims = new StringBuilder(1024);
 			StringBuilder measures = new StringBuilder(1024);
 			HashMap<String, ArrayList<String>> hmeasures = new HashMap<>();
+			// The column names as the aggregates write them, by lower-cased name.
+			HashMap<String, String> colNames = new HashMap<>();
 
 			cube.append("<Cube name=\"" + tableName + "\">\n");
 			cube.append("<Table name=\"" + tableName + "\"/>\n");
@@ -62,6 +64,7 @@ public class Mondrian {
 					// starting with "If", are skipped.
 					if (isColName && !colName.startsWith("If")) {
 						addOp(op, colName, hmeasures);
+						colNames.putIfAbsent(colName.toLowerCase(), colName);
 						op = op.toLowerCase();
 						// SUM measures take the plain column name, while MIN and MAX get a suffix
 						// such as "price min".
@@ -80,6 +83,7 @@ public class Mondrian {
 					}
 					else {
 						addOp(op, colName, hmeasures);
+						colNames.putIfAbsent(colName.toLowerCase(), colName);
 					}
 				}
 			}
@@ -89,7 +93,7 @@ public class Mondrian {
 				// An average measure is emitted only when the descriptor lists both SUM and a
 				// plain COUNT on the same column; MIN or MAX alone never produce one.
 				if (vops.contains("SUM") && vops.contains("COUNT"))
-					measures.append("<Measure name=\"" + colName + " avg\" column=\"" + colName + "\" aggregator=\"avg\" />\n");
+					measures.append("<Measure name=\"" + colNames.get(colName) + " avg\" column=\"" + colNames.get(colName) + "\" aggregator=\"avg\" />\n");
 			}
 
 			for (String col : cols) {

@@ -18,7 +18,7 @@ public class MondrianTest {
 
 	@Test
 	public void writesCubesAndSharedDimensions() throws Exception {
-		Element schema = run("sales|fact|region,STRING;client,STRING;amount,DOUBLE;price,DOUBLE;qty,INT|SUM(amount);COUNT(amount);MIN(price);MAX(price);COUNT(DISTINCT client);SUM(qty)",
+		Element schema = run("sales|fact|region,STRING;client,STRING;Amount,DOUBLE;price,DOUBLE;qty,INT|SUM(Amount);COUNT(Amount);MIN(price);MAX(price);COUNT(DISTINCT client);SUM(qty)",
 				"regions|dim|region,STRING;label,STRING|",
 				"stock|fact|region,STRING;store,INT;level,DOUBLE;qty,INT|MAX(qty)");
 		List<String> dims = all(schema, "Dimension", "name");
@@ -34,8 +34,8 @@ public class MondrianTest {
 		assertEquals(dims.subList(0, 2), all(sales, "DimensionUsage", "source"));
 		assertEquals(dims.subList(0, 2), all(sales, "DimensionUsage", "name"));
 		assertEquals(dims.subList(2, 5), all(stock, "DimensionUsage", "source"));
-		assertEquals(Arrays.asList("count  count", "amount amount sum", "price min price min", "price max price max",
-				"client distinct client distinct-count", "qty qty sum", "amount avg amount avg"), all(sales, "Measure", "name", "column", "aggregator"));
+		assertEquals(Arrays.asList("count  count", "Amount Amount sum", "price min price min", "price max price max",
+				"client distinct client distinct-count", "qty qty sum", "Amount avg Amount avg"), all(sales, "Measure", "name", "column", "aggregator"));
 		assertEquals(Arrays.asList("count  count", "qty max qty max"), all(stock, "Measure", "name", "column", "aggregator"));
 	}
 
