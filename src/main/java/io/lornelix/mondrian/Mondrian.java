@@ -63,8 +63,7 @@ public class Mondrian {
 					// Only bare column names are kept; expressions with other characters, or names
 					// starting with "If", are skipped.
 					if (isColName && !colName.startsWith("If")) {
-						addOp(op, colName, hmeasures);
-						colNames.putIfAbsent(colName.toLowerCase(), colName);
+						addOp(op, colName, hmeasures, colNames);
 						op = op.toLowerCase();
 						// SUM measures take the plain column name, while MIN and MAX get a suffix
 						// such as "price min".
@@ -82,8 +81,7 @@ public class Mondrian {
 						measures.append("<Measure name=\"" + colName + " distinct\" column=\"" + colName + "\" aggregator=\"distinct-count\" />\n");
 					}
 					else {
-						addOp(op, colName, hmeasures);
-						colNames.putIfAbsent(colName.toLowerCase(), colName);
+						addOp(op, colName, hmeasures, colNames);
 					}
 				}
 			}
@@ -144,11 +142,12 @@ public class Mondrian {
 		in.close();
 	}
 
-	static void addOp(String op, String colName, HashMap<String, ArrayList<String>> hmeasures) {
+	static void addOp(String op, String colName, HashMap<String, ArrayList<String>> hmeasures, HashMap<String, String> colNames) {
 		ArrayList<String> vops = hmeasures.get(colName.toLowerCase());
 		if (vops == null)
 			vops = new ArrayList<>();
 		vops.add(op);
 		hmeasures.put(colName.toLowerCase(), vops);
+		colNames.putIfAbsent(colName.toLowerCase(), colName);
 	}
 }
