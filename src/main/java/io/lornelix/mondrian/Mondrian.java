@@ -67,9 +67,9 @@ public class Mondrian {
 						op = op.toLowerCase();
 						// SUM measures take the plain column name, while MIN and MAX get a suffix
 						// such as "price min".
-						String nagg = "sum".equals(op) ? "" : " " + op;
+						String nameSuffix = "sum".equals(op) ? "" : " " + op;
 						if (!"count".equals(op))
-							measures.append("<Measure name=\"" + colName + nagg + "\" column=\"" + colName + "\" aggregator=\"" + op +"\" />\n");
+							measures.append("<Measure name=\"" + colName + nameSuffix + "\" column=\"" + colName + "\" aggregator=\"" + op +"\" />\n");
 					}
 				}
 				else if ("COUNT".equals(op)) {
